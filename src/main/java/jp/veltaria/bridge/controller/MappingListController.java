@@ -989,13 +989,13 @@ public class MappingListController extends BaseContentController {
         String excelVersion = mApp.settings.excelVersion;
         boolean excelToPDF = mApp.settings.excelToPDF;
         boolean excelPDFOnly = mApp.settings.excelPDFOnly;
-        String wordVersion = mApp.settings.excelVersion;
+        String wordVersion = mApp.settings.wordVersion;
         boolean wordToPDF = mApp.settings.wordToPDF;
         boolean wordPDFOnly = mApp.settings.wordPDFOnly;
-        String powerpointVersion = mApp.settings.excelVersion;
+        String powerpointVersion = mApp.settings.powerpointVersion;
         boolean powerpointToPDF = mApp.settings.powerpointToPDF;
         boolean powerpointPDFOnly = mApp.settings.powerpointPDFOnly;
-        String visioVersion = mApp.settings.excelVersion;
+        String visioVersion = mApp.settings.visioVersion;
         boolean visioToPDF = mApp.settings.visioToPDF;
         boolean visioPDFOnly = mApp.settings.visioPDFOnly;
 
@@ -1102,8 +1102,8 @@ public class MappingListController extends BaseContentController {
                 previous = current;
             } else if (current == '\r') {
                 // carriage returns are dropped
-            } else if (current == '\n' && i + 1 < n) {
-                sb.append('|');
+            } else if (current == '\n') {
+                sb.append(i + 1 < n ? "|" : "");
             } else {
                 sb.append(current);
                 previous = current;

@@ -158,7 +158,7 @@ public class SettingsController extends BaseAppController {
             officeSettings.prefHeight(340);
 
             // For Excel
-            excelToPDF.setDisable(StringUtils.isBlank(mApp.settings.wordVersion));
+            excelToPDF.setDisable(StringUtils.isBlank(mApp.settings.excelVersion));
             excelToPDF.setSelected(mApp.settings.excelToPDF);
 
             excelPDFOnly = new CheckBox();

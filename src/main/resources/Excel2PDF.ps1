@@ -1,0 +1,27 @@
+# Excel2PDF.ps1 <Excel file> <PDF file>
+# Converts an Excel workbook to PDF through COM and prints the PDF path on success.
+param([string]$InFile, [string]$OutFile)
+$ErrorActionPreference = "Stop"
+$InFile = [System.IO.Path]::GetFullPath($InFile)
+$OutFile = [System.IO.Path]::GetFullPath($OutFile)
+
+$excel = New-Object -ComObject Excel.Application
+try {
+    $excel.Visible = $false
+    $excel.DisplayAlerts = $false
+    # Open(FileName, UpdateLinks = 0, ReadOnly = true)
+    $book = $excel.Workbooks.Open($InFile, 0, $true)
+    try {
+        # xlTypePDF = 0
+        $book.ExportAsFixedFormat(0, $OutFile)
+    } finally {
+        $book.Close($false)
+    }
+    Write-Output $OutFile
+} catch {
+    [Console]::Error.WriteLine($_.Exception.Message)
+    exit 1
+} finally {
+    $excel.Quit()
+    [void][System.Runtime.InteropServices.Marshal]::ReleaseComObject($excel)
+}

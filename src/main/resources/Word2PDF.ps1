@@ -1,0 +1,28 @@
+# Word2PDF.ps1 <Word file> <PDF file>
+# Converts a Word document to PDF through COM and prints the PDF path on success.
+param([string]$InFile, [string]$OutFile)
+$ErrorActionPreference = "Stop"
+$InFile = [System.IO.Path]::GetFullPath($InFile)
+$OutFile = [System.IO.Path]::GetFullPath($OutFile)
+
+$word = New-Object -ComObject Word.Application
+try {
+    $word.Visible = $false
+    $word.DisplayAlerts = 0
+    # Open(FileName, ConfirmConversions = false, ReadOnly = true)
+    $doc = $word.Documents.Open($InFile, $false, $true)
+    try {
+        # ExportAsFixedFormat(OutputFileName, wdExportFormatPDF = 17)
+        $doc.ExportAsFixedFormat($OutFile, 17)
+    } finally {
+        # wdDoNotSaveChanges = 0
+        $doc.Close([ref]0)
+    }
+    Write-Output $OutFile
+} catch {
+    [Console]::Error.WriteLine($_.Exception.Message)
+    exit 1
+} finally {
+    $word.Quit()
+    [void][System.Runtime.InteropServices.Marshal]::ReleaseComObject($word)
+}
