@@ -1442,7 +1442,7 @@ public class MappingListController extends BaseContentController {
                         serverContentList.stream()
                             .filter(sc -> {
                                 String path = StringUtils.substring(sc.content_path, prefix_length);
-                                return deletedContentPaths.stream().noneMatch(deleted -> StringUtils.contains(sc.content_path, deleted))
+                                return deletedContentPaths.stream().noneMatch(deleted -> StringUtils.startsWith(sc.content_path, deleted + "/"))
                                         && !generatedContentPathSet.stream().anyMatch(generated -> StringUtils.equals(sc.content_path, generated))
                                         && !fileMap.keySet().stream().parallel().anyMatch(content_path -> StringUtils.equals(path, content_path));
                             })

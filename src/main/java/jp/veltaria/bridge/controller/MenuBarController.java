@@ -107,6 +107,9 @@ public class MenuBarController extends BaseAppController
                     mApp.settings.session_id = session.id.toString();
                     mApp.saveSettings(session.id);
                     mApp.closeAllStage();
+                    if (isCurrentMappingListController()) {
+                        ((MappingListController)mApp.getCurrentController()).stopTimer();
+                    }
                     mApp.changeScene(AppScene.SPLASH);
                 });
                 ObservableList<MenuItem> menuItems = accountMenu.getMenus().get(0).getItems();
