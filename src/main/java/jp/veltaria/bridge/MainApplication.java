@@ -204,8 +204,16 @@ public class MainApplication extends BaseApplication {
         updateSettings();
     }
 
+    /**
+     * プロキシ設定を適用して保存する。適用できない時は例外を投げ、何も変えない。
+     */
     public void saveProxySettings(UseProxy use_proxy, String proxy_host, String proxy_port, String proxy_user, String proxy_password) {
-        settings.use_proxy = use_proxy != null ? use_proxy : UseProxy.DEFAULT;
+        Settings proxy = new Settings();
+        proxy.use_proxy = use_proxy != null ? use_proxy : UseProxy.DEFAULT;
+        proxy.proxy_host = proxy_host;
+        proxy.proxy_port = proxy_port;
+        setProxySettings(proxy);
+        settings.use_proxy = proxy.use_proxy;
         settings.proxy_host = proxy_host;
         settings.proxy_port = proxy_port;
         settings.proxy_user = proxy_user;

@@ -395,7 +395,7 @@ public class MappingListController extends BaseContentController {
             dialog.showAndWait().ifPresent(content -> {
                 if (content != null) {
                     Veltaria.client().get_syncpoints_contents(
-                            content.syncpoint_id, content.id, false, true, true)
+                            content.syncpoint_id, content.id, false, false, true)
                         .subscribe(response -> {
                             Response<SyncpointsContentsResponse> r = (Response) response;
                             if (!r.isSuccessful() || r.entity() == null) {
@@ -882,7 +882,7 @@ public class MappingListController extends BaseContentController {
 
     private void deleteMappings(List<Mapping> list) {
         sLog.info("deleteMappings: " + list.size());
-        list.stream().forEach(mapping -> {
+        new ArrayList<>(list).stream().forEach(mapping -> {
             mApp.deleteMapping(mapping);
             mVisibleMappingList.remove(mapping);
         });
