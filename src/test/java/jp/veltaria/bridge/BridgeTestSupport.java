@@ -56,9 +56,8 @@ public abstract class BridgeTestSupport {
         if (sServer != null) {
             return;
         }
-        Path data = Files.createTempDirectory("syncnel-stub");
         sServer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/SyncnelServer.java", data.toString())
+                "stubs/SyncnelServer.java")
                 .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
         waitUntil(() -> {
