@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +25,7 @@ import jp.veltaria.api.model.Content;
 import jp.veltaria.bridge.controller.MappingListController;
 import jp.veltaria.bridge.db.Mapping;
 import jp.veltaria.bridge.def.AppScene;
+import jp.veltaria.bridge.def.ScheduleType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 6: sync now uploads the local tree into the SYNCNEL folder by its rules (unchanged, changed,
  * clash, exclusions, size limits, URL links, deleting what is gone locally) and writes the history.
+ * Job 7: the timer of the mapping list syncs the auto-sync mappings, and only those, at the specified times.
  */
 class SyncTest extends BridgeTestSupport {
 
@@ -154,6 +157,31 @@ class SyncTest extends BridgeTestSupport {
                 history().stream().filter(h -> h.startsWith("DELETE")).collect(Collectors.toList()));
     }
 
+    @Test
+    void timerSyncsTheAutoSyncMappingsAtTheSpecifiedTimes() throws Exception {
+        write(tmp.resolve("auto/auto.txt"), "auto");
+        write(tmp.resolve("manual/manual.txt"), "manual");
+        login();
+        Content auto = folder();
+        Content manual = folder();
+        Mapping scheduled = map(tmp.resolve("auto"), auto, false);
+        scheduled.scheduled = true;
+        app.saveMapping(scheduled);
+        map(tmp.resolve("manual"), manual, false);
+        LocalTime now = LocalTime.now().withSecond(0).withNano(0);
+        app.settings.scheduleType = ScheduleType.SPECIFIED;
+        app.settings.specifiedTime1 = now;
+        app.settings.specifiedTime2 = now.plusMinutes(1);
+        MappingListController controller = showList();
+
+        // the first run is 30 s after the list loads
+        waitUntil(() -> app.loadAllMappings().stream().anyMatch(m -> m.last_sync_dt != null), 45);
+        waitUntil(() -> fx(() -> !(Boolean) field(controller, "syncing")), 30);
+        assertEquals(Set.of("auto.txt"), titles(serverContent(auto)));
+        assertEquals(Set.of(), titles(serverContent(manual)));
+        assertEquals(List.of("UPLOAD 0 auto.txt"), history());
+    }
+
     private Content folder() {
         Content folder = newServerFolder("sync-" + System.nanoTime());
         folders.add(folder);
@@ -165,7 +193,7 @@ class SyncTest extends BridgeTestSupport {
                 .toBlocking().single().entity.body.contents.get(0);
     }
 
-    private void map(Path dir, Content folder, boolean deleteServerContent) {
+    private Mapping map(Path dir, Content folder, boolean deleteServerContent) {
         Mapping mapping = new Mapping();
         mapping.local_path = dir.toString();
         mapping.syncpoint_id = folder.syncpoint_id;
@@ -173,10 +201,23 @@ class SyncTest extends BridgeTestSupport {
         mapping.content_path = folder.content_path;
         mapping.delete_server_content = deleteServerContent;
         app.saveMapping(mapping);
+        return mapping;
     }
 
     /** Shows the mapping list afresh, selects all and syncs them now, as the Edit menu does. */
     private void sync() {
+        MappingListController controller = showList();
+        fx(() -> {
+            controller.selectAllMappingsShortcut();
+            TableView<Mapping> table = field(controller, "mMappingListView");
+            controller.syncNowShortcut(new ArrayList<>(table.getSelectionModel().getSelectedItems()));
+            return null;
+        });
+        waitUntil(() -> fx(() -> !(Boolean) field(controller, "syncing") && !app.isProgressVisible()), 60);
+    }
+
+    /** Shows the mapping list afresh, with the stored mappings and settings. */
+    private MappingListController showList() {
         fx(() -> {
             ((MappingListController) app.getCurrentController()).stopTimer();
             app.changeScene(AppScene.MAPPING_LIST);
@@ -185,13 +226,7 @@ class SyncTest extends BridgeTestSupport {
         waitForScene(AppScene.MAPPING_LIST);
         MappingListController controller = (MappingListController) app.getCurrentController();
         waitUntil(() -> fx(controller::isSelectAllMappingsAvailable), 30);
-        fx(() -> {
-            controller.selectAllMappingsShortcut();
-            TableView<Mapping> table = field(controller, "mMappingListView");
-            controller.syncNowShortcut(new ArrayList<>(table.getSelectionModel().getSelectedItems()));
-            return null;
-        });
-        waitUntil(() -> fx(() -> !(Boolean) field(controller, "syncing") && !app.isProgressVisible()), 60);
+        return controller;
     }
 
     /** "OPERATION result title" of each history row, sorted. */
