@@ -154,8 +154,11 @@ public class SyncnelServer {
             Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(tmp)));
         }
         SyncnelServer server = new SyncnelServer(stubsDir.resolve("syncnel.properties"), dataDir);
+        // the key and trust stores are made before the port is opened, so that a client that finds
+        // the port open also finds the trust store
+        SSLContext ssl = sslContext(stubsDir);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(stubsDir)));
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", server::handle);
         https.setExecutor(Executors.newFixedThreadPool(16));
         https.start();
