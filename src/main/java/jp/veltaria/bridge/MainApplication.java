@@ -212,13 +212,14 @@ public class MainApplication extends BaseApplication {
         proxy.use_proxy = use_proxy != null ? use_proxy : UseProxy.DEFAULT;
         proxy.proxy_host = proxy_host;
         proxy.proxy_port = proxy_port;
+        proxy.proxy_user = proxy_user;
+        proxy.proxy_password = proxy_password;
         setProxySettings(proxy);
         settings.use_proxy = proxy.use_proxy;
         settings.proxy_host = proxy_host;
         settings.proxy_port = proxy_port;
         settings.proxy_user = proxy_user;
         settings.proxy_password = proxy_password;
-        setProxySettings(settings);
         updateSettings();
     }
 
