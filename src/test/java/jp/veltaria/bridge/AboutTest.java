@@ -4,12 +4,10 @@ import javafx.concurrent.Worker;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.control.MenuBar;
 import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
 import jp.veltaria.app.def.UseProxy;
-import jp.veltaria.bridge.def.AppScene;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -52,12 +50,6 @@ class AboutTest extends BridgeTestSupport {
         } finally {
             Configurator.setRootLevel(Level.INFO);
         }
-    }
-
-    private void menu(String text) {
-        waitForScene(AppScene.LOGIN);
-        later(() -> ((MenuBar) app.getMainStage().getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
-                .flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().get().fire());
     }
 
 }

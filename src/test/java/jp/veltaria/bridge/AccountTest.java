@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.UUID;
 
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
 
 import jp.veltaria.api.model.Session;
@@ -28,21 +27,21 @@ class AccountTest extends BridgeTestSupport {
 
     @Test
     void logoutLoginAsAnotherAndSwitchToAnotherAccount() throws Exception {
-        loggedIn();
+        login();
         String demo = app.settings.session_id;
         menu("別のアカウントでログイン");
         waitForScene(AppScene.LOGIN);
         assertNull(app.settings.session_id);
         assertNotNull(app.loadSession(demo).access_token);
 
-        loggedIn();
+        login();
         menu("ログアウト");
         waitForScene(AppScene.LOGIN);
         Session session = app.loadSession(demo);
         assertEquals(Arrays.asList(null, null, null),
                 Arrays.asList(session.access_token, session.secret_token, app.settings.session_id));
 
-        loggedIn();
+        login();
         Session other = new Session();
         other.server_url = SERVER_URL;
         other.user_name = "other@example.jp";
@@ -60,7 +59,7 @@ class AccountTest extends BridgeTestSupport {
 
     @Test
     void deleteAccountRemovesItsSessionMappingsAndHistoryButNotOtherHistory() throws Exception {
-        loggedIn();
+        login();
         UUID otherSession = UUID.randomUUID();
         for (UUID id : List.of(app.session.id, otherSession)) {
             app.saveOperationHistory(new OperationHistory(ApiOperation.UPLOAD, id, new Date(), "0", 200, null, false, null));
@@ -73,22 +72,6 @@ class AccountTest extends BridgeTestSupport {
         assertEquals(List.of(0, 0, 0), List.of(app.loadSessions().size(), app.loadAllMappings().size(),
                 app.loadAllFolderContents().size()));
         assertEquals(List.of(otherSession), app.loadAllOperationHistory().stream().map(h -> h.session_id).toList());
-    }
-
-    private void loggedIn() throws Exception {
-        login();
-        waitForList();
-    }
-
-    /** Menu actions are ignored while the mapping list loads. */
-    private void waitForList() {
-        waitUntil(() -> fx(() -> !((List<?>) field(app.getCurrentController(), "mFolderContentList")).isEmpty())
-                && !app.isProgressVisible(), 30);
-    }
-
-    private void menu(String text) {
-        later(() -> ((MenuBar) app.getMainStage().getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
-                .flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().get().fire());
     }
 
 }

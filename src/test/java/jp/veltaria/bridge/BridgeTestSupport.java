@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +18,7 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -76,6 +78,7 @@ public abstract class BridgeTestSupport {
         Files.deleteIfExists(Path.of(MainApplication.APPLICATION_HOME, "bridge.db"));
         Veltaria.client().session(null);
         restart();
+        waitForScene(AppScene.LOGIN);
     }
 
     @AfterEach
@@ -126,6 +129,19 @@ public abstract class BridgeTestSupport {
     protected void login() throws Exception {
         typeLogin(USER, PASSWORD, SERVER_URL);
         waitForScene(AppScene.MAPPING_LIST);
+        waitForList();
+    }
+
+    /** Waits until the mapping list has loaded the SYNCNEL folders: menu actions are ignored while it loads. */
+    protected void waitForList() {
+        waitUntil(() -> fx(() -> !((List<?>) field(app.getCurrentController(), "mFolderContentList")).isEmpty())
+                && !app.isProgressVisible(), 30);
+    }
+
+    /** Fires the item of the menu bar that has this text, as a click on it does. */
+    protected void menu(String text) {
+        later(() -> ((MenuBar) app.getMainStage().getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
+                .flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().get().fire());
     }
 
     /** A new folder under マイボックス on the server, made through the program's API client. */

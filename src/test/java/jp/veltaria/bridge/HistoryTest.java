@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 
@@ -32,7 +31,6 @@ class HistoryTest extends BridgeTestSupport {
     @Test
     void operationLogShowsTheHistoryAndExportsItAsCsvInShiftJis() throws Exception {
         login();
-        waitUntil(() -> !app.loadAllFolderContents().isEmpty() && !app.isProgressVisible(), 30);
         Date date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse("2026/01/02 03:04:05");
         Content content = new Content();
         content.id = "7";
@@ -45,8 +43,7 @@ class HistoryTest extends BridgeTestSupport {
                 null, false, content));
         app.saveExportSettings("log", "Shift_JIS");
 
-        later(() -> ((MenuBar) app.getMainStage().getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
-                .flatMap(m -> m.getItems().stream()).filter(i -> "操作ログ".equals(i.getText())).findFirst().get().fire());
+        menu("操作ログ");
         DialogPane log = waitForDialog("操作ログ");
         TableView<?> table = (TableView<?>) ((BorderPane) log.getContent()).getCenter();
         assertEquals(List.of("2026/01/02 03:04:05 削除 1 404 1 7 ①.txt /a/①.txt null",

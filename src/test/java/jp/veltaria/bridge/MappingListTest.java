@@ -15,7 +15,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
@@ -37,7 +36,7 @@ class MappingListTest extends BridgeTestSupport {
 
     @Test
     void listLoadsTheFoldersAndGreysRowsWhoseFolderIsMissing() throws Exception {
-        loggedIn();
+        login();
         assertTrue(folderPaths().containsAll(List.of("/マイボックス", "/共有フォルダ")));
         String local = Files.createTempDirectory("local").toString();
         store(local, "/マイボックス");
@@ -56,7 +55,7 @@ class MappingListTest extends BridgeTestSupport {
 
     @Test
     void mappingDialogReportsAFolderGoneAndStoresTheChosenOneAfterWarningThatItHoldsContents() throws Exception {
-        loggedIn();
+        login();
         Content gone = newServerFolder("gone" + System.nanoTime());
         Content folder = newServerFolder("full" + System.nanoTime());
         File file = Files.writeString(Files.createTempDirectory("f").resolve("a.txt"), "a").toFile();
@@ -92,7 +91,7 @@ class MappingListTest extends BridgeTestSupport {
 
     @Test
     void editMenuSelectsAllAndDeletesAndTheCheckBoxTogglesAutoSync() throws Exception {
-        loggedIn();
+        login();
         String local = Files.createTempDirectory("local").toString();
         Mapping first = store(local, "/マイボックス");
         store(local, "/共有フォルダ");
@@ -120,18 +119,12 @@ class MappingListTest extends BridgeTestSupport {
 
     @Test
     void viewMenuReloadShowsAFolderMadeOnTheServer() throws Exception {
-        loggedIn();
+        login();
         Content folder = newServerFolder("new" + System.nanoTime());
         assertFalse(folderPaths().contains(folder.content_path));
 
         menu("SYNCNELフォルダ再読込");
         waitUntil(() -> folderPaths().contains(folder.content_path), 30);
-    }
-
-    /** Logs in and waits for the folders: menu actions are ignored while they load. */
-    private void loggedIn() throws Exception {
-        login();
-        waitUntil(() -> !folderPaths().isEmpty() && !app.isProgressVisible(), 30);
     }
 
     private Mapping store(String localPath, String contentPath) {
@@ -155,11 +148,6 @@ class MappingListTest extends BridgeTestSupport {
             return null;
         });
         press(choice, ButtonType.OK);
-    }
-
-    private void menu(String text) {
-        later(() -> ((MenuBar) app.getMainStage().getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
-                .flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().get().fire());
     }
 
     /** The auto-sync cells of the mappings. */

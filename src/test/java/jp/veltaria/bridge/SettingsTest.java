@@ -10,7 +10,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -19,7 +18,6 @@ import javafx.stage.Window;
 
 import jp.veltaria.app.def.UseProxy;
 import jp.veltaria.bridge.db.Settings;
-import jp.veltaria.bridge.def.AppScene;
 import jp.veltaria.bridge.def.ScheduleType;
 
 import org.junit.jupiter.api.Test;
@@ -89,9 +87,7 @@ class SettingsTest extends BridgeTestSupport {
 
     /** Opens the settings through the Tools menu: the root of its window. */
     private Parent openSettings() {
-        waitForScene(AppScene.LOGIN);
-        later(() -> ((MenuBar) app.getMainStage().getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
-                .flatMap(m -> m.getItems().stream()).filter(i -> "設定...".equals(i.getText())).findFirst().get().fire());
+        menu("設定...");
         Parent[] root = new Parent[1];
         waitUntil(() -> (root[0] = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
                 .map(w -> w.getScene().getRoot()).filter(r -> r.lookup("#operationLogFilename") != null)
