@@ -2,8 +2,6 @@
 # Converts an Excel workbook to PDF through COM and prints the PDF path on success.
 param([string]$InFile, [string]$OutFile)
 $ErrorActionPreference = "Stop"
-$InFile = [System.IO.Path]::GetFullPath($InFile)
-$OutFile = [System.IO.Path]::GetFullPath($OutFile)
 
 $excel = New-Object -ComObject Excel.Application
 try {
@@ -18,9 +16,6 @@ try {
         $book.Close($false)
     }
     Write-Output $OutFile
-} catch {
-    [Console]::Error.WriteLine($_.Exception.Message)
-    exit 1
 } finally {
     $excel.Quit()
     [void][System.Runtime.InteropServices.Marshal]::ReleaseComObject($excel)

@@ -2,8 +2,6 @@
 # Converts a PowerPoint presentation to PDF through COM and prints the PDF path on success.
 param([string]$InFile, [string]$OutFile)
 $ErrorActionPreference = "Stop"
-$InFile = [System.IO.Path]::GetFullPath($InFile)
-$OutFile = [System.IO.Path]::GetFullPath($OutFile)
 
 $powerpoint = New-Object -ComObject PowerPoint.Application
 try {
@@ -16,9 +14,6 @@ try {
         $presentation.Close()
     }
     Write-Output $OutFile
-} catch {
-    [Console]::Error.WriteLine($_.Exception.Message)
-    exit 1
 } finally {
     $powerpoint.Quit()
     [void][System.Runtime.InteropServices.Marshal]::ReleaseComObject($powerpoint)

@@ -2,8 +2,6 @@
 # Converts a Visio drawing to PDF through COM and prints the PDF path on success.
 param([string]$InFile, [string]$OutFile)
 $ErrorActionPreference = "Stop"
-$InFile = [System.IO.Path]::GetFullPath($InFile)
-$OutFile = [System.IO.Path]::GetFullPath($OutFile)
 
 $visio = New-Object -ComObject Visio.Application
 try {
@@ -19,9 +17,6 @@ try {
         $doc.Close()
     }
     Write-Output $OutFile
-} catch {
-    [Console]::Error.WriteLine($_.Exception.Message)
-    exit 1
 } finally {
     $visio.Quit()
     [void][System.Runtime.InteropServices.Marshal]::ReleaseComObject($visio)

@@ -2,8 +2,6 @@
 # Converts a Word document to PDF through COM and prints the PDF path on success.
 param([string]$InFile, [string]$OutFile)
 $ErrorActionPreference = "Stop"
-$InFile = [System.IO.Path]::GetFullPath($InFile)
-$OutFile = [System.IO.Path]::GetFullPath($OutFile)
 
 $word = New-Object -ComObject Word.Application
 try {
@@ -19,9 +17,6 @@ try {
         $doc.Close([ref]0)
     }
     Write-Output $OutFile
-} catch {
-    [Console]::Error.WriteLine($_.Exception.Message)
-    exit 1
 } finally {
     $word.Quit()
     [void][System.Runtime.InteropServices.Marshal]::ReleaseComObject($word)

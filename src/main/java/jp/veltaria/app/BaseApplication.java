@@ -1,8 +1,6 @@
 package jp.veltaria.app;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -17,7 +15,6 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.ProgressIndicator;
-import javafx.scene.control.TextArea;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Modality;
@@ -136,16 +133,11 @@ public abstract class BaseApplication extends Application {
     }
 
     public Alert createAlertDialog(Throwable t) {
-        StringWriter trace = new StringWriter();
-        t.printStackTrace(new PrintWriter(trace));
-        TextArea detail = new TextArea(trace.toString());
-        detail.setEditable(false);
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.initOwner(mMainStage);
         alert.setTitle(getTitle());
         alert.setHeaderText("エラーが発生しました。");
         alert.setContentText(t.getLocalizedMessage() != null ? t.getLocalizedMessage() : t.getClass().getName());
-        alert.getDialogPane().setExpandableContent(detail);
         return alert;
     }
 

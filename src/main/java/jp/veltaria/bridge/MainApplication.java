@@ -3,6 +3,7 @@ package jp.veltaria.bridge;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -356,7 +357,7 @@ public class MainApplication extends BaseApplication {
 
     public void deleteOperationHistory(Session session) {
         db("deleteOperationHistory", () -> {
-            var delete = mOperationHistoryDao.deleteBuilder();
+            DeleteBuilder<OperationHistory, Long> delete = mOperationHistoryDao.deleteBuilder();
             delete.where().eq("session_id", session.id);
             return delete.delete();
         });
