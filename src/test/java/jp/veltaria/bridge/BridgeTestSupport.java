@@ -87,7 +87,6 @@ public abstract class BridgeTestSupport {
             if (app.getCurrentController() instanceof MappingListController) {
                 ((MappingListController) app.getCurrentController()).stopTimer();
             }
-            app.closeAllStage();
             Window.getWindows().stream().collect(Collectors.toList()).forEach(w -> ((Stage) w).close());
             app.stop();
             return null;
@@ -214,16 +213,9 @@ public abstract class BridgeTestSupport {
 
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
-            }
-        }
-        throw new NoSuchFieldException(name);
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
     }
 
 }

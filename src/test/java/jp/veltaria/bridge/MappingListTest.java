@@ -60,10 +60,8 @@ class MappingListTest extends BridgeTestSupport {
         Content folder = newServerFolder("full" + System.nanoTime());
         File file = Files.writeString(Files.createTempDirectory("f").resolve("a.txt"), "a").toFile();
         Veltaria.client().post_syncpoints_contents_body(SYNCPOINT_ID, folder.id, file, false, true).toBlocking().single();
-        fx(() -> {
-            controller().handleReloadPressed(null);
-            return null;
-        });
+        // the folders made after login show only once reloaded
+        menu("SYNCNELフォルダ再読込");
         waitUntil(() -> folderPaths().contains(folder.content_path) && !app.isProgressVisible(), 30);
         Veltaria.client().delete_syncpoints_contents(SYNCPOINT_ID, gone.id, true).toBlocking().single();
         Mapping mapping = new Mapping();
@@ -115,16 +113,6 @@ class MappingListTest extends BridgeTestSupport {
         press(waitForDialog("2 件の設定を削除してもよろしいですか？"), ButtonType.OK);
         waitUntil(() -> fx(() -> table().getItems().size()) < 2, 30);
         assertEquals(List.of(List.of(), List.of()), List.of(app.loadAllMappings(), fx(() -> table().getItems())));
-    }
-
-    @Test
-    void viewMenuReloadShowsAFolderMadeOnTheServer() throws Exception {
-        login();
-        Content folder = newServerFolder("new" + System.nanoTime());
-        assertFalse(folderPaths().contains(folder.content_path));
-
-        menu("SYNCNELフォルダ再読込");
-        waitUntil(() -> folderPaths().contains(folder.content_path), 30);
     }
 
     private Mapping store(String localPath, String contentPath) {

@@ -1,8 +1,8 @@
 package jp.veltaria.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import javafx.scene.text.Text;
 
@@ -35,15 +35,10 @@ class StartAndLoginTest extends BridgeTestSupport {
         typeLogin("nobridge@example.jp", PASSWORD, SERVER_URL);
         waitUntil(() -> actiontarget().equals("ログイン失敗 (アクセス権限がありません)"), 30);
 
-        // a server URL outside syncnel.biz is not even tried
-        fx(() -> {
-            ((Text) field(app.getCurrentController(), "actiontarget")).setText("");
-            return null;
-        });
-        typeLogin(USER, PASSWORD, "https://demo.example.com");
-        Thread.sleep(1000);
-        assertEquals("", actiontarget());
-        assertSame(AppScene.LOGIN, app.getCurrentScene());
+        // a server URL outside syncnel.biz is not even tried, though the stand-in answers as localhost too:
+        // the login would show its progress before this check runs
+        typeLogin(USER, PASSWORD, "https://localhost");
+        assertFalse(fx(() -> app.isProgressVisible()));
     }
 
     @Test

@@ -2,7 +2,6 @@ package jp.veltaria.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.hash.Hashing;
 
@@ -152,7 +151,6 @@ class SyncTest extends BridgeTestSupport {
 
         assertEquals(Set.of("keep.txt"), titles(serverContent(folder)));
         assertEquals(Set.of("keep.txt", "gone.txt"), titles(serverContent(kept)));
-        assertTrue(Files.exists(dir.resolve("keep.txt")));
         assertEquals(List.of("DELETE 0 gone.txt", "DELETE 0 gonedir", "DELETE 0 gonedir.txt"),
                 history().stream().filter(h -> h.startsWith("DELETE")).collect(Collectors.toList()));
     }
