@@ -1,6 +1,7 @@
 package jp.veltaria.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.common.hash.Hashing;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.MapChangeListener;
 import javafx.scene.control.TableView;
 
 import jp.veltaria.api.Veltaria;
@@ -41,6 +44,8 @@ class SyncTest extends BridgeTestSupport {
     Path tmp;
 
     private final List<Content> folders = new ArrayList<>();
+
+    private volatile boolean refreshedOffFxThread;
 
     @AfterEach
     void deleteServerFolders() {
@@ -208,10 +213,14 @@ class SyncTest extends BridgeTestSupport {
         fx(() -> {
             controller.selectAllMappingsShortcut();
             TableView<Mapping> table = field(controller, "mMappingListView");
+            // TableView.refresh() puts a key into the table's properties
+            table.getProperties().addListener((MapChangeListener<Object, Object>) change ->
+                    refreshedOffFxThread |= !Platform.isFxApplicationThread());
             controller.syncNowShortcut(new ArrayList<>(table.getSelectionModel().getSelectedItems()));
             return null;
         });
         waitUntil(() -> fx(() -> !(Boolean) field(controller, "syncing") && !app.isProgressVisible()), 60);
+        assertFalse(refreshedOffFxThread, "the mapping list was refreshed off the JavaFX thread");
     }
 
     /** Shows the mapping list afresh, with the stored mappings and settings. */

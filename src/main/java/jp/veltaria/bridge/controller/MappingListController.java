@@ -416,8 +416,8 @@ public class MappingListController extends BaseContentController {
                                 tmp.content_id = folder.id;
                             }
 
-                            if (!StringUtils.equals(folder.syncpoint_id, mapping.syncpoint_id)
-                                    || !StringUtils.equals(folder.id, mapping.content_id)) {
+                            if (folder != null && (!StringUtils.equals(folder.syncpoint_id, mapping.syncpoint_id)
+                                    || !StringUtils.equals(folder.id, mapping.content_id))) {
                                 if (folder.children != null && folder.children.size() > 0) {
                                     showTemporaryAlert(Alert.AlertType.WARNING, "SYNCNELフォルダ選択",
                                             "選択したSYNCNELフォルダ内にコンテンツが存在します。",
@@ -986,6 +986,9 @@ public class MappingListController extends BaseContentController {
 
     private void listUploadFiles(Map<String, File> map, List<String> ignoreList, String excludePattern, List<String> excludeList,
         String path, File[] files) {
+        if (files == null) {
+            return;
+        }
         String excelVersion = mApp.settings.excelVersion;
         boolean excelToPDF = mApp.settings.excelToPDF;
         boolean excelPDFOnly = mApp.settings.excelPDFOnly;
@@ -1079,9 +1082,6 @@ public class MappingListController extends BaseContentController {
         char current;
         for (int i = 0, n = patterns.length(); i < n; i++) {
             current = patterns.charAt(i);
-            if (current == '\\') {
-                sb.append('\\');
-            }
             if (regexChar.matches(current)) {
                 sb.append('\\');
                 sb.append(current);
@@ -1285,7 +1285,6 @@ public class MappingListController extends BaseContentController {
                                                 mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
                                                         "1", r.code(), file.getAbsolutePath(),
                                                         file.isDirectory(), content));
-                                                file.delete();
                                                 return;
                                             }
                                         } catch (IOException e) {
@@ -1417,7 +1416,7 @@ public class MappingListController extends BaseContentController {
                         }
                     }
 
-                    if (mapping.delete_server_content) {
+                    if (mapping.delete_server_content && !isCancelled()) {
                         List<Content> serverContentList = new ArrayList<>();
                         Veltaria.client().get_syncpoints_contents(syncpoint_id, content_id, true, false, true)
                             .subscribe(response -> {
@@ -1485,12 +1484,12 @@ public class MappingListController extends BaseContentController {
         th.start();
     }
 
-    private void syncNextOrFinish() {
+    private synchronized void syncNextOrFinish() {
         if (!syncQueue.isEmpty()) {
             sync(syncQueue.poll());
         } else {
             syncing = false;
-            refreshView();
+            Platform.runLater(this::refreshView);
             mApp.setSystemTrayIconImageNormal();
             mApp.hideProgressInUiThread();
         }

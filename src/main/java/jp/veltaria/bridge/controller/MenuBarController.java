@@ -354,6 +354,7 @@ public class MenuBarController extends BaseAppController
             for (OperationHistory h : histories) {
                 printer.printRecord(formatDate(h.operation_date), h.operation.text, h.result, h.result_code, h.syncpoint_id, h.content_id, h.title, h.content_path, h.local_path);
             }
+            writer.flush();
         } catch (IOException e) {
             sLog.error("Failed to export upload history CSV.", e);
             mApp.createAlertDialog(e).showAndWait();

@@ -1,6 +1,7 @@
 package jp.veltaria.bridge.controller;
 
 import com.google.common.io.LineReader;
+import com.google.common.primitives.Ints;
 
 import java.io.StringReader;
 import java.net.URL;
@@ -155,34 +156,30 @@ public class SettingsController extends BaseAppController {
         // Office 2 PDF
         if (SystemUtils.IS_OS_WINDOWS) {
             officeSettings.setVisible(true);
-            officeSettings.prefHeight(340);
+            officeSettings.setPrefHeight(340);
 
             // For Excel
             excelToPDF.setDisable(StringUtils.isBlank(mApp.settings.excelVersion));
             excelToPDF.setSelected(mApp.settings.excelToPDF);
 
-            excelPDFOnly = new CheckBox();
             excelPDFOnly.setSelected(mApp.settings.excelPDFOnly);
 
             // For Word
             wordToPDF.setDisable(StringUtils.isBlank(mApp.settings.wordVersion));
             wordToPDF.setSelected(mApp.settings.wordToPDF);
 
-            wordPDFOnly = new CheckBox();
             wordPDFOnly.setSelected(mApp.settings.wordPDFOnly);
 
             // For PowerPoint
             powerpointToPDF.setDisable(StringUtils.isBlank(mApp.settings.powerpointVersion));
             powerpointToPDF.setSelected(mApp.settings.powerpointToPDF);
 
-            powerpointPDFOnly = new CheckBox();
             powerpointPDFOnly.setSelected(mApp.settings.powerpointPDFOnly);
 
             // For Visio
             visioToPDF.setDisable(StringUtils.isBlank(mApp.settings.visioVersion));
             visioToPDF.setSelected(mApp.settings.visioToPDF);
 
-            visioPDFOnly = new CheckBox();
             visioPDFOnly.setSelected(mApp.settings.visioPDFOnly);
         } else {
             officeSettings.setVisible(false);
@@ -348,7 +345,7 @@ public class SettingsController extends BaseAppController {
         }
         Integer interval = null;
         if (StringUtils.isNumeric(regularInterval.getText())) {
-            interval = Integer.valueOf(regularInterval.getText());
+            interval = Ints.tryParse(regularInterval.getText());
         }
 
         LocalTime time1 = null, time2 = null, time3 = null, time4 = null, time5 = null, time6 = null;
