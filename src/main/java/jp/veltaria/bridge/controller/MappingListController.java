@@ -1174,7 +1174,7 @@ public class MappingListController extends BaseContentController {
                             if (parent == null) {
                                 sLog.warn("Failure: Parent folder not found: " + content_path);
                                 mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                        "1", ApiAlert.NOT_FOUND.code, orig_file.getAbsolutePath(),
+                                        OperationHistory.RESULT_FAILURE, ApiAlert.NOT_FOUND.code, orig_file.getAbsolutePath(),
                                         orig_file.isDirectory(), null));
                                 continue;
                             }
@@ -1206,7 +1206,7 @@ public class MappingListController extends BaseContentController {
                                     || sameName.content_type == ContentType.FOLDER && orig_file.isFile()) {
                                 deleteContent(sameName, true);
                                 mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                        "1", ApiAlert.CONFLICT.code, orig_file.getAbsolutePath(),
+                                        OperationHistory.RESULT_FAILURE, ApiAlert.CONFLICT.code, orig_file.getAbsolutePath(),
                                         true, sameName));
                             } else if (sameName.content_type == ContentType.FOLDER && orig_file.isDirectory()) {
                                 sLog.debug("Skip: already exists: " + content_path);
@@ -1221,7 +1221,7 @@ public class MappingListController extends BaseContentController {
                                 } else {
                                     deleteContent(sameName, true);
                                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                            "1", ApiAlert.CONFLICT.code, orig_file.getAbsolutePath(),
+                                            OperationHistory.RESULT_FAILURE, ApiAlert.CONFLICT.code, orig_file.getAbsolutePath(),
                                             true, sameName));
                                 }
                             } else if (StringUtils.equals(sameName.body_sha1,
@@ -1261,7 +1261,7 @@ public class MappingListController extends BaseContentController {
                                 sLog.warn("Failure: PDF converting is failed: " + pdf_path);
                                 Content c = new Content(); c.title = filename;
                                 mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                        "9", null, orig_file_path, false, c));
+                                        OperationHistory.RESULT_ERROR, null, orig_file_path, false, c));
                                 continue;
                             }
                         } else {
@@ -1283,7 +1283,7 @@ public class MappingListController extends BaseContentController {
                                             if (!StringUtils.equals(content.body_sha1,
                                                     Files.hash(file, Hashing.sha1()).toString())) {
                                                 mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                                        "1", r.code(), file.getAbsolutePath(),
+                                                        OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(),
                                                         file.isDirectory(), content));
                                                 return;
                                             }
@@ -1298,7 +1298,7 @@ public class MappingListController extends BaseContentController {
                                 }
                                 sLog.info("Success: uploaded: " + content.content_path);
                                 mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                        "0", r.code(), file.getAbsolutePath(),
+                                        OperationHistory.RESULT_SUCCESS, r.code(), file.getAbsolutePath(),
                                         file.isDirectory(), content));
 
                                 contentsMap.put(content.id, content);
@@ -1313,7 +1313,7 @@ public class MappingListController extends BaseContentController {
                                     // セッション有効期限切れ処理
                                     sLog.error("post_syncpoints_contents_body: unauthorized: " + r.code());
                                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                            "1", r.code(), file.getAbsolutePath(),
+                                            OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(),
                                             file.isDirectory(), null));
                                     stopTimer();
                                     Platform.runLater(() -> {
@@ -1325,7 +1325,7 @@ public class MappingListController extends BaseContentController {
                                 } else if (r.code() == 403) {
                                     sLog.error("post_syncpoints_contents_body: forbidden: " + r.code());
                                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                            "1", r.code(), file.getAbsolutePath(),
+                                            OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(),
                                             file.isDirectory(), null));
                                     cancel();
                                 } else if (r.code() == 409) {
@@ -1334,12 +1334,12 @@ public class MappingListController extends BaseContentController {
                                     c.title = filename;
                                     c.content_path = content_path;
                                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                            "1", r.code(), file.getAbsolutePath(),
+                                            OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(),
                                             file.isDirectory(), c));
                                 } else if (r.code() == 413) {
                                     sLog.error("post_syncpoints_contents_body: disk_full: " + r.code());
                                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                            "1", r.code(), file.getAbsolutePath(),
+                                            OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(),
                                             file.isDirectory(), null));
                                     cancel();
                                 }
@@ -1349,14 +1349,14 @@ public class MappingListController extends BaseContentController {
                         Action1<Throwable> actionOnError = throwable -> {
                             sLog.error("Error: post_syncpoints_contents_body: " + content_path, throwable);
                             mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                    "9", null, file.getAbsolutePath(), file.isDirectory(), null));
+                                    OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), null));
                             cancel();
                         };
 
                         if (!file.canRead()) {
                             sLog.warn("Could not read file: " + file.getAbsolutePath());
                             mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                    "9", null, file.getAbsolutePath(), file.isDirectory(), null));
+                                    OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), null));
                             continue;
                         }
                         if (file.isDirectory()) {
@@ -1402,7 +1402,7 @@ public class MappingListController extends BaseContentController {
                                             .subscribe(actionOnNext, actionOnError);
                                     } else {
                                         mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                                "1", r.code(), file.getAbsolutePath(),
+                                                OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(),
                                                 file.isDirectory(), null));
                                         processErrorResponse(sLog, r, "post_file_repository", content_path, false);
                                     }
@@ -1410,7 +1410,7 @@ public class MappingListController extends BaseContentController {
                                 throwable -> {
                                     sLog.error("Error: post_file_repository: " + content_path, throwable);
                                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id,
-                                            "9", null, file.getAbsolutePath(), file.isDirectory(), null));
+                                            OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), null));
                                     cancel();
                                 });
                         }
@@ -1569,18 +1569,18 @@ public class MappingListController extends BaseContentController {
                 if (r.isSuccessful() && r.entity() != null) {
                     sLog.debug("Success: delete_syncpoints_contents: " + content.content_path);
                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id,
-                            "0", r.code(), null, content.content_type == ContentType.FOLDER, content));
+                            OperationHistory.RESULT_SUCCESS, r.code(), null, content.content_type == ContentType.FOLDER, content));
                     return;
                 } else {
                     mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id,
-                            "1", r.code(), null, content.content_type == ContentType.FOLDER, content));
+                            OperationHistory.RESULT_FAILURE, r.code(), null, content.content_type == ContentType.FOLDER, content));
                     processErrorResponse(sLog, r, "delete_syncpoints_content", content.content_path);
                 }
             },
             throwable -> {
                 sLog.error("Error: delete_syncpoints_contents: " + content.content_path, throwable);
                 mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id,
-                        "1", null, null, content.content_type == ContentType.FOLDER, null));
+                        OperationHistory.RESULT_FAILURE, null, null, content.content_type == ContentType.FOLDER, null));
             });
     }
 
