@@ -38,7 +38,6 @@ import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -97,7 +96,7 @@ public class MappingListController extends BaseContentController {
 
     private static final Log sLog = LogFactory.getLog(MappingListController.class);
 
-    @FXML private TableView mMappingListView;
+    @FXML private TableView<Mapping> mMappingListView;
 
     private final ObservableList<Mapping> mVisibleMappingList = FXCollections.observableArrayList();
     private final ObservableList<Content> mFolderContentList = FXCollections.observableArrayList();
@@ -166,13 +165,12 @@ public class MappingListController extends BaseContentController {
         syncQueue.clear();
 
         Veltaria.client().get_service_parameters(false)
-            .subscribe(response -> {
-                Response<ServiceParametersResponse> r = (Response) response;
+            .subscribe(r -> {
                 if (!r.isSuccessful()) {
                     processErrorResponse(sLog, r, "get_service_parameters", mApp.session.server_url);
                     return;
                 }
-                service_parameters = ((ServiceParametersResponse) r.entity).body;
+                service_parameters = r.entity.body;
                 sLog.debug(String.format("%s parameters: %s", mApp.session.server_url, service_parameters));
 
                 mVisibleMappingList.setAll(mApp.loadAllMappings());
@@ -206,10 +204,10 @@ public class MappingListController extends BaseContentController {
         scheduledCol.setCellValueFactory(cellData -> new SimpleBooleanProperty(cellData.getValue().scheduled));
         scheduledCol.setCellFactory(column -> new CheckBoxTableCell(null, null));
 
-        TableColumn<Mapping, String> localPathCol = new TableColumn();
+        TableColumn<Mapping, String> localPathCol = new TableColumn<>();
         localPathCol.setText("ローカルフォルダ");
         localPathCol.setMinWidth(320);
-        localPathCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper(cellData.getValue().local_path));
+        localPathCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(cellData.getValue().local_path));
         localPathCol.setCellFactory(column -> new TableCell<Mapping, String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
@@ -223,10 +221,10 @@ public class MappingListController extends BaseContentController {
             }
         });
 
-        TableColumn<Mapping, String> contentPathCol = new TableColumn();
+        TableColumn<Mapping, String> contentPathCol = new TableColumn<>();
         contentPathCol.setText("SYNCNELフォルダ");
         contentPathCol.setMinWidth(320);
-        contentPathCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper(cellData.getValue().content_path));
+        contentPathCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(cellData.getValue().content_path));
         contentPathCol.setCellFactory(column -> new TableCell<Mapping, String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
@@ -240,18 +238,18 @@ public class MappingListController extends BaseContentController {
             }
         });
 
-        TableColumn<Mapping, String> deleteCol = new TableColumn();
+        TableColumn<Mapping, String> deleteCol = new TableColumn<>();
         deleteCol.setText("コンテンツを削除");
         deleteCol.setMinWidth(120);
         deleteCol.setStyle("-fx-alignment: center;");
-        deleteCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper(
+        deleteCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(
                 cellData.getValue().delete_server_content ? "する" : "しない"));
 
-        TableColumn<Mapping, String> lastSyncDtCol = new TableColumn();
+        TableColumn<Mapping, String> lastSyncDtCol = new TableColumn<>();
         lastSyncDtCol.setText("最終同期日時");
         lastSyncDtCol.setMinWidth(180);
         lastSyncDtCol.setStyle("-fx-alignment: center-left;");
-        lastSyncDtCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper(
+        lastSyncDtCol.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(
                 formatDate(cellData.getValue().last_sync_dt)));
 
         mMappingListView.setRowFactory(param -> {
@@ -396,8 +394,7 @@ public class MappingListController extends BaseContentController {
                 if (content != null) {
                     Veltaria.client().get_syncpoints_contents(
                             content.syncpoint_id, content.id, false, false, true)
-                        .subscribe(response -> {
-                            Response<SyncpointsContentsResponse> r = (Response) response;
+                        .subscribe(r -> {
                             if (!r.isSuccessful() || r.entity() == null) {
                                 processErrorResponse(sLog, r, "get_syncpoints_contents",
                                         content.syncpoint_id + ":" + content.id, false);
@@ -440,9 +437,9 @@ public class MappingListController extends BaseContentController {
         gridPane.setVgap(10);
         gridPane.setPadding(new Insets(20, 20, 20, 20));
         gridPane.add(new Label("ローカルフォルダ"), 0, 0);
-        gridPane.add(new HBox(10, new Node[]{ local_path_field, local_path_change }), 1, 0);
+        gridPane.add(new HBox(10, local_path_field, local_path_change), 1, 0);
         gridPane.add(new Label("SYNCNELフォルダ"), 0, 1);
-        gridPane.add(new HBox(10, new Node[]{ content_path_field, content_path_change }), 1, 1);
+        gridPane.add(new HBox(10, content_path_field, content_path_change), 1, 1);
         gridPane.add(delete_server_content, 0, 2, 2, 1);
 
         Dialog dlg = mApp.createDialog(null, gridPane, ButtonType.OK, ButtonType.CANCEL);
@@ -649,8 +646,7 @@ public class MappingListController extends BaseContentController {
             Action1<Throwable> callbackOnError) {
         sLog.debug("loadSyncpoints");
         Veltaria.client().get_users_syncpoints(currentThread)
-        .subscribe(response -> {
-            Response<UsersSyncpointsResponse> r = (Response) response;
+        .subscribe(r -> {
             if (!r.isSuccessful()) {
                 processErrorResponse(sLog, r, "get_users_syncpoints", mApp.session.user_name, false);
                 return;
@@ -695,8 +691,7 @@ public class MappingListController extends BaseContentController {
             Action1<Throwable> callbackOnError) {
         sLog.debug(String.format("loadSyncpointsContent: %s, %s", syncpoint_id, content_id));
         Veltaria.client().get_syncpoints_contents(syncpoint_id, content_id, currentThread)
-        .subscribe(response -> {
-            Response<SyncpointsContentsResponse> r = (Response) response;
+        .subscribe(r -> {
             if (r.isSuccessful() && r.entity() != null) {
                 Content content = null;
                 List<Content> contentList = r.entity().body.contents;
@@ -730,8 +725,7 @@ public class MappingListController extends BaseContentController {
 
         sLog.debug(String.format("loadSyncpointsContentsResursively: %s:%s", syncpoint_id, content_id));
         Veltaria.client().get_syncpoints_contents(syncpoint_id, content_id, true, true, currentThread)
-        .subscribe(response -> {
-            Response<SyncpointsContentsResponse> r = (Response) response;
+        .subscribe(r -> {
             if (r.isSuccessful() && r.entity() != null) {
                 List<Content> contents = r.entity().body.contents;
                 saveContents(contents);
@@ -772,8 +766,7 @@ public class MappingListController extends BaseContentController {
                     syncpoint_id, content_id, since_id, limit));
         Veltaria.client().get_syncpoints_contents_children(syncpoint_id, content_id,
                 since_id, limit, currentThread)
-        .subscribe(response -> {
-            Response<SyncpointsContentsResponse> r = (Response) response;
+        .subscribe(r -> {
             if (r.isSuccessful() && r.entity() != null) {
                 List<Content> contentList = r.entity().body.contents;
                 if (contentList != null) {
@@ -1269,8 +1262,7 @@ public class MappingListController extends BaseContentController {
                             file = orig_file;
                         }
 
-                        Action1<Response<SyncpointsContentsResponse>> actionOnNext = response -> {
-                            Response<SyncpointsContentsResponse> r = (Response) response;
+                        Action1<Response<SyncpointsContentsResponse>> actionOnNext = r -> {
                             sLog.debug("post_syncpoints_contents_body: onNext: " + r.code());
                             if (r.isSuccessful()
                                     && r.entity() != null
@@ -1387,8 +1379,7 @@ public class MappingListController extends BaseContentController {
 
                         } else {
                             Veltaria.client().post_file_repository(file, true)
-                                .subscribe(response -> {
-                                    Response<FileRepositoryResponse> r = (Response) response;
+                                .subscribe(r -> {
                                     sLog.debug("post_file_repository: onNext: " + r);
                                     if (r.isSuccessful()
                                             && r.entity() != null
@@ -1419,8 +1410,7 @@ public class MappingListController extends BaseContentController {
                     if (mapping.delete_server_content && !isCancelled()) {
                         List<Content> serverContentList = new ArrayList<>();
                         Veltaria.client().get_syncpoints_contents(syncpoint_id, content_id, true, false, true)
-                            .subscribe(response -> {
-                                Response<SyncpointsContentsResponse> r = (Response) response;
+                            .subscribe(r -> {
                                 if (r.isSuccessful() && r.entity() != null) {
                                     List<Content> contents = r.entity().body.contents;
                                     if (contents != null && contents.size() == 1) {
@@ -1563,8 +1553,7 @@ public class MappingListController extends BaseContentController {
         sLog.info("deleteContent: " + content);
         Veltaria.client().delete_syncpoints_contents(
                 content.syncpoint_id, content.id, currentThread)
-            .subscribe(response -> {
-                Response r = (Response) response;
+            .subscribe(r -> {
                 sLog.debug("delete_syncpoints_contents: onNext: " + r);
                 if (r.isSuccessful() && r.entity() != null) {
                     sLog.debug("Success: delete_syncpoints_contents: " + content.content_path);

@@ -152,7 +152,7 @@ public class MenuBarController extends BaseAppController
             link
         );        
         String title = String.format("%s (v%s)", MainApplication.APPLICATION_NAME, MainApplication.APPLICATION_VERSION);
-        Dialog dialog = mApp.createDialog(title, vbox, new ButtonType[] { ButtonType.OK });
+        Dialog dialog = mApp.createDialog(title, vbox, ButtonType.OK);
         dialog.setOnHidden((event) -> mApp.hideProgressInUiThread());
         dialog.showAndWait();
 	}
@@ -260,7 +260,7 @@ public class MenuBarController extends BaseAppController
             Parent parent = loadFXML(fxmlLoader, "/fxml/Settings.fxml");
             Stage stage = mApp.createStage(new Scene(parent), Modality.APPLICATION_MODAL);
             stage.setOnHiding(event -> {
-                SettingsController controller = (SettingsController)fxmlLoader.getController();
+                SettingsController controller = fxmlLoader.getController();
                 controller.saveSettings();
                 mApp.hideProgressInUiThread();
                 if (isCurrentMappingListController())
@@ -291,24 +291,24 @@ public class MenuBarController extends BaseAppController
 
         List<OperationHistory> list = mApp.loadOperationHistory(0, 1000, false);
         ObservableList<OperationHistory> data = FXCollections.observableArrayList(list);
-        TableView tableView = new TableView();
+        TableView<OperationHistory> tableView = new TableView<>();
         tableView.setItems(data);
         tableView.getColumns().addAll(
-            operationHistoryColumn("日時", -1, -1, (param) -> new SimpleStringProperty(formatDate(((OperationHistory)param.getValue()).operation_date))),
-            operationHistoryColumn("操作", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).operation.text)),
-            operationHistoryColumn("結果", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).result)),            
-            operationHistoryColumn("結果コード", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).result_code != null ? ((OperationHistory)param.getValue()).result_code.toString() : null)),
-            operationHistoryColumn("同期ポイントID", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).syncpoint_id)),
-            operationHistoryColumn("コンテンツID", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).content_id)),
-            operationHistoryColumn("コンテンツ名", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).title)),
-            operationHistoryColumn("コンテンツパス", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).content_path)),
-            operationHistoryColumn("ファイル", -1, -1, (param) -> new SimpleStringProperty(((OperationHistory)param.getValue()).local_path))
+            operationHistoryColumn("日時", -1, -1, (param) -> new SimpleStringProperty(formatDate(param.getValue().operation_date))),
+            operationHistoryColumn("操作", -1, -1, (param) -> new SimpleStringProperty(param.getValue().operation.text)),
+            operationHistoryColumn("結果", -1, -1, (param) -> new SimpleStringProperty(param.getValue().result)),            
+            operationHistoryColumn("結果コード", -1, -1, (param) -> new SimpleStringProperty(param.getValue().result_code != null ? param.getValue().result_code.toString() : null)),
+            operationHistoryColumn("同期ポイントID", -1, -1, (param) -> new SimpleStringProperty(param.getValue().syncpoint_id)),
+            operationHistoryColumn("コンテンツID", -1, -1, (param) -> new SimpleStringProperty(param.getValue().content_id)),
+            operationHistoryColumn("コンテンツ名", -1, -1, (param) -> new SimpleStringProperty(param.getValue().title)),
+            operationHistoryColumn("コンテンツパス", -1, -1, (param) -> new SimpleStringProperty(param.getValue().content_path)),
+            operationHistoryColumn("ファイル", -1, -1, (param) -> new SimpleStringProperty(param.getValue().local_path))
         );
         BorderPane pane = new BorderPane();
         pane.setCenter(tableView);
         String headerText = "操作ログ";
         ButtonType exportButton = new ButtonType("エクスポート", ButtonBar.ButtonData.APPLY);
-        Dialog dialog = mApp.createDialog(headerText, pane, new ButtonType[] { exportButton, ButtonType.CLOSE });
+        Dialog dialog = mApp.createDialog(headerText, pane, exportButton, ButtonType.CLOSE);
         dialog.showAndWait().ifPresent(buttonType -> {
             try {
                 if (buttonType == exportButton) {
@@ -322,7 +322,7 @@ public class MenuBarController extends BaseAppController
 
     private TableColumn<OperationHistory, String> operationHistoryColumn(String text, double minWidth, double prefWidth, Callback<TableColumn.CellDataFeatures<OperationHistory, String>, ObservableValue<String>> value)
     {
-        TableColumn<OperationHistory, String> column = new TableColumn();
+        TableColumn<OperationHistory, String> column = new TableColumn<>();
         column.setText(text);
         if (minWidth >= 0) {
             column.setMinWidth(minWidth);
