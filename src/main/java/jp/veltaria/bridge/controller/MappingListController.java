@@ -191,8 +191,7 @@ public class MappingListController extends BaseContentController {
             },
             throwable -> {
                 sLog.error("Error: service get_service_parameters", throwable);
-                Dialog dlg = mApp.createAlertDialog(throwable);
-                dlg.showAndWait();
+                mApp.createAlertDialog(throwable).showAndWait();
             });
     }
 
@@ -430,7 +429,7 @@ public class MappingListController extends BaseContentController {
         });
 
         final CheckBox delete_server_content = new CheckBox("ローカルフォルダにないサーバ上のコンテンツを削除する");
-        delete_server_content.setSelected(mapping.mapping_id != null ? mapping.delete_server_content : false);
+        delete_server_content.setSelected(mapping.mapping_id != null && mapping.delete_server_content);
 
         GridPane gridPane = new GridPane();
         gridPane.setHgap(10);
@@ -506,10 +505,8 @@ public class MappingListController extends BaseContentController {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
         alert.setTitle(DELETE_MAPPING_MENU);
         if (mappings.size() == 1) {
-            Mapping target = mappings.get(0);
             alert.setHeaderText("削除してもよろしいですか？");
         } else {
-            Mapping target = mappings.get(0);
             alert.setHeaderText(mappings.size() + " 件の設定を削除してもよろしいですか？");
         }
         alert.showAndWait()
@@ -625,8 +622,7 @@ public class MappingListController extends BaseContentController {
             loadSyncpointsContentsFolderOnly(syncpoint.id, syncpoint.contents_root_id, true,
             schedules -> {},
             throwable -> {
-                Dialog dlg = mApp.createAlertDialog(throwable);
-                dlg.showAndWait();
+                mApp.createAlertDialog(throwable).showAndWait();
             });
         },
         response -> {

@@ -306,9 +306,8 @@ public class MenuBarController extends BaseAppController
         );
         BorderPane pane = new BorderPane();
         pane.setCenter(tableView);
-        String headerText = "操作ログ";
         ButtonType exportButton = new ButtonType("エクスポート", ButtonBar.ButtonData.APPLY);
-        Dialog dialog = mApp.createDialog(headerText, pane, exportButton, ButtonType.CLOSE);
+        Dialog dialog = mApp.createDialog("操作ログ", pane, exportButton, ButtonType.CLOSE);
         dialog.showAndWait().ifPresent(buttonType -> {
             try {
                 if (buttonType == exportButton) {
