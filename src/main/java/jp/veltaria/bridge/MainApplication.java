@@ -423,7 +423,7 @@ public class MainApplication extends BaseApplication {
     // タスクトレイ
     //
 
-    public void setSystemTrayIconImagSyncing() {
+    public void setSystemTrayIconImageSyncing() {
         setSystemTrayIconImage("/images/tray-syncing.png");
     }
 

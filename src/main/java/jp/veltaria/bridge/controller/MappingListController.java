@@ -903,7 +903,7 @@ public class MappingListController extends BaseContentController {
             return;
         }
         mApp.showProgressInUiThread();
-        mApp.setSystemTrayIconImagSyncing();
+        mApp.setSystemTrayIconImageSyncing();
         syncing = true;
         sync(syncQueue.poll());
     }
