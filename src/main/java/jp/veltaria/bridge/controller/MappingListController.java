@@ -799,28 +799,28 @@ public class MappingListController extends BaseContentController {
         if (content == null) {
             return;
         }
-        Map<String, Content> mContentMap = mSyncpointContentsMap.get(content.syncpoint_id);
-        Map<String, String> mFolderMap = mSyncpointFolderMap.get(content.syncpoint_id);
-        Map<String, Set<String>> mFolderChildrenMap = mSyncpointFolderChildrenMap.get(content.syncpoint_id);
-        putContentMap(mContentMap, mFolderMap, mFolderChildrenMap, content);
+        Map<String, Content> contentMap = mSyncpointContentsMap.get(content.syncpoint_id);
+        Map<String, String> folderMap = mSyncpointFolderMap.get(content.syncpoint_id);
+        Map<String, Set<String>> folderChildrenMap = mSyncpointFolderChildrenMap.get(content.syncpoint_id);
+        putContentMap(contentMap, folderMap, folderChildrenMap, content);
     }
 
-    private void putContentMap(Map<String, Content> mContentMap, Map<String, String> mFolderMap,
-            Map<String, Set<String>> mFolderChildrenMap, Content content) {
-        mContentMap.put(content.id, content);
+    private void putContentMap(Map<String, Content> contentMap, Map<String, String> folderMap,
+            Map<String, Set<String>> folderChildrenMap, Content content) {
+        contentMap.put(content.id, content);
         if (content.content_type == ContentType.FOLDER
                 || content.content_type == ContentType.SYNCPOINT) {
-            mFolderMap.put(content.content_path, content.id);
+            folderMap.put(content.content_path, content.id);
             if (content.children != null) {
-                if (!mFolderChildrenMap.containsKey(content.id)) {
-                    mFolderChildrenMap.put(content.id, new HashSet<>());
+                if (!folderChildrenMap.containsKey(content.id)) {
+                    folderChildrenMap.put(content.id, new HashSet<>());
                 }
-                Set<String> children = mFolderChildrenMap.get(content.id);
+                Set<String> children = folderChildrenMap.get(content.id);
                 content.children.forEach(c -> {
-                    mContentMap.put(c.id, c);
+                    contentMap.put(c.id, c);
                     children.add(c.id);
                     if (c.content_type == ContentType.FOLDER) {
-                        putContentMap(mContentMap, mFolderMap, mFolderChildrenMap, c);
+                        putContentMap(contentMap, folderMap, folderChildrenMap, c);
                     }
                 });
             }
@@ -1112,14 +1112,14 @@ public class MappingListController extends BaseContentController {
             @Override
             protected Object call() throws Exception {
                 loadSyncpointsContent(syncpoint_id, content_id, true, null, null);
-                Content mCurrentContent = findContent(syncpoint_id, content_id);
-                if (mCurrentContent == null) {
+                Content currentContent = findContent(syncpoint_id, content_id);
+                if (currentContent == null) {
                     // ユーザにはエラーを表示しない
                     sLog.trace("target not found.");
                     syncNextOrFinish();
                     return null;
                 }
-                loadSyncpointsContentsChildren(mCurrentContent.syncpoint_id, mCurrentContent.id,
+                loadSyncpointsContentsChildren(currentContent.syncpoint_id, currentContent.id,
                         "0", 1000, true, null, null);
 
                 Map<String, Content> contentsMap = mSyncpointContentsMap.get(syncpoint_id);
@@ -1147,7 +1147,7 @@ public class MappingListController extends BaseContentController {
 
                         boolean pdfConvert = isPDFConvert(key);
                         String name = getUploadName(key);
-                        String content_path = mCurrentContent.content_path + "/" + name;
+                        String content_path = currentContent.content_path + "/" + name;
 
                         i++;
                         String display_path = StringUtils.replace(name, "/", SystemUtils.FILE_SEPARATOR);
@@ -1204,7 +1204,7 @@ public class MappingListController extends BaseContentController {
                                 if (StringUtils.equals(getURLFromLinkFile(orig_file), sameName.resource)) {
                                     sLog.debug("Skip: already exists: " + content_path);
                                     generatedContentPathSet.add((parent != null ? parent.content_path
-                                                                                : mCurrentContent.content_path)
+                                                                                : currentContent.content_path)
                                             + "/" + Files.getNameWithoutExtension(orig_filename));
                                     continue;
                                 } else {
@@ -1422,7 +1422,7 @@ public class MappingListController extends BaseContentController {
                                     String.format("Error: get_syncpoints_contents: %s:%s", syncpoint_id, content_id),
                                     throwable));
 
-                        final int prefix_length = StringUtils.length(mCurrentContent.content_path) + 1;
+                        final int prefix_length = StringUtils.length(currentContent.content_path) + 1;
                         Set<String> deletedContentPaths = new HashSet<>();
                         serverContentList.stream()
                             .filter(sc -> {
