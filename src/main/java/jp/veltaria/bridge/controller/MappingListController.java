@@ -70,8 +70,6 @@ import jp.veltaria.api.http.Response;
 import jp.veltaria.api.model.Content;
 import jp.veltaria.api.model.ServiceParameters;
 import jp.veltaria.api.model.Syncpoint;
-import jp.veltaria.api.response.FileRepositoryResponse;
-import jp.veltaria.api.response.ServiceParametersResponse;
 import jp.veltaria.api.response.SyncpointsContentsResponse;
 import jp.veltaria.api.response.UsersSyncpointsResponse;
 import jp.veltaria.api.util.FileNameUtils;
